@@ -1,0 +1,39 @@
+package com.valmerio.fakeGPS;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Forwards the notification's CHANGE_ACTION, with its "MyClass" SavedLocation, to MockGPSService,
+ * starting the service if it isn't running. CANCEL_ACTION is only logged.
+ */
+public class NotificationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Log.v("TAG", action);
+        Log.v("shuffTest", context.toString()+"");
+
+            if ("CHANGE_ACTION".equals(action)) {
+                Log.v("shuffTest", "Pressed CHANGE_ACTION");
+                com.valmerio.fakeGPS.helpers.SavedLocation savedLocation = (com.valmerio.fakeGPS.helpers.SavedLocation) intent.getSerializableExtra("MyClass");
+
+                Intent in2 = new Intent(context, MockGPSService.class);
+                in2.putExtra("MyClass",savedLocation);
+                in2.setAction("CHANGE_ACTION");
+                context.startService(in2);
+
+                Log.v("TAG", "Pressed CHANGE_ACTION"+savedLocation.toString());
+
+            } else if ("CANCEL_ACTION".equals(action)) {
+                Log.v("shuffTest", "Pressed CANCEL_ACTION");
+            }
+
+
+    }
+
+
+
+}

@@ -1,0 +1,95 @@
+package com.valmerio.fakeGPS.helpers;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import c.b.c.f;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Persists lists of SavedLocation as JSON strings in the "FakeGPS" preferences, one list per key,
+ * with the newest entry at index 0.
+ */
+public class LocationStore {
+
+    public LocationStore() {
+    }
+
+    public void save(Context context, List<SavedLocation> savedPlaces, String sharedPrefKey) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("FakeGPS", 0).edit();
+        c.b.c.g gsonBuilder = new c.b.c.g();
+
+        gsonBuilder.b();
+
+        f gson = gsonBuilder.a();
+        String jsonFavorites = gson.a(savedPlaces);
+        editor.putString(sharedPrefKey, jsonFavorites);
+        // commit writes synchronously, so a following load sees the new list.
+        editor.commit();
+    }
+
+    /**
+     * Returns true when an entry with the same coordinates exists, and nothing is written. Returns
+     * false after inserting at the front and saving.
+     */
+    public boolean addIfAbsent(Context context, SavedLocation entry, String sharedPrefKey) {
+        List<SavedLocation> savedPlaces = load(context, sharedPrefKey);
+        Set<SavedLocation> noDuplicates = new LinkedHashSet<>(savedPlaces);
+        boolean exists = !noDuplicates.add(entry);
+        if(!exists){
+            savedPlaces.add(0, entry);
+            save(context, savedPlaces, sharedPrefKey);
+            return false;
+        }else{
+            return true;
+        }
+    }
+
+    public void remove(Context context, SavedLocation entry, String sharedPrefKey) {
+        ArrayList<SavedLocation>List = load(context, sharedPrefKey);
+        if (List != null) {
+            List.remove(entry);
+            save(context, List, sharedPrefKey);
+        }
+    }
+
+    public ArrayList<SavedLocation> load(Context context, String sharedPrefKey) {
+        SharedPreferences settings = context.getSharedPreferences("FakeGPS", 0);
+        ArrayList<SavedLocation> List = new ArrayList<>();
+
+        if (settings.contains(sharedPrefKey)) {
+            String jsonFavorites = settings.getString(sharedPrefKey, null);
+            f gson = new f();
+            SavedLocation[] favoriteItems = gson.a(jsonFavorites, SavedLocation[].class);
+
+            java.util.List<SavedLocation> favorites = Arrays.asList(favoriteItems);
+            List = new ArrayList<>(favorites);
+
+            // Only one entry, the last, is dropped per load, so a list of 23 needs three loads to
+            // reach 20. The trimmed list is written back.
+            if (List.size() > 20) {
+                List.remove(List.size() - 1);
+                save(context, List, sharedPrefKey);
+            }
+
+        } else
+            return new ArrayList<>();
+
+        return List;
+    }
+
+    public void pushToFront(Context context,SavedLocation savedLocation,String sharedPrefKey){
+        List<SavedLocation> savedPlaces = load(context, sharedPrefKey);
+        savedPlaces.add(0, savedLocation);
+        // The set keeps the first copy of equal entries, so the new entry stays first and its
+        // older duplicate is dropped: [A, B, C] plus B' gives [B', A, C].
+        Set<SavedLocation> noDuplicates = new LinkedHashSet<>(savedPlaces);
+        List<SavedLocation> savedLocations = new ArrayList<>(noDuplicates);
+        save(context, savedLocations, sharedPrefKey);
+    }
+}

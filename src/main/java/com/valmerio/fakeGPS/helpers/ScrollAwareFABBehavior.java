@@ -1,0 +1,39 @@
+package com.valmerio.fakeGPS.helpers;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
+
+    /**
+     * The (Context, AttributeSet) constructor lets the behavior be named from layout XML; both
+     * arguments are unused.
+     */
+    public ScrollAwareFABBehavior(Context context, AttributeSet attrs) {
+        super();
+    }
+
+    @Override
+    public boolean b(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
+        // 2 is the vertical scroll axis
+        return nestedScrollAxes == 2 || super.b(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+    }
+
+    @Override
+    public void a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+
+        // The visibility checks mean b() runs only on a visible child and d() only on a
+        // non-visible one, not on every scroll event.
+        if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
+            child.b();
+        } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
+            child.d();
+        }
+    }
+}
