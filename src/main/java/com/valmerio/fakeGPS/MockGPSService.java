@@ -87,7 +87,7 @@ public class MockGPSService extends Service {
                 Log.v(getClass().toString(), "LATLNG "+latLng);
                 Intent intent = new Intent("markerLatLng");
                 intent.putExtra("latlng", latLng);
-                LocalBroadcastManager.getInstance(appContext).a(intent);
+                LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             }
         }, getApplicationContext());
         // start() must come before createHandler(), because getLooper() returns null until the
@@ -136,7 +136,7 @@ public class MockGPSService extends Service {
                 Intent intent1 = new Intent("markerLatLng");
                 intent.setAction("changeAction");
                 intent1.putExtra("latlng", currentLatLng);
-                LocalBroadcastManager.getInstance(MockGPSService.this).a(intent1);
+                LocalBroadcastManager.getInstance(MockGPSService.this).sendBroadcast(intent1);
             }
         }
         // If we get killed, after returning from here, restart
@@ -408,8 +408,8 @@ public class MockGPSService extends Service {
 
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(this);
-            this.notificationBuilder.b(2);
-            this.notificationBuilder.b(savedLocation.getLabel());
+            this.notificationBuilder.setPriority(2);
+            this.notificationBuilder.setContentTitle(savedLocation.getLabel());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.v("Notification", "ORED in");
                 String CHANNEL_ID = "com.valmerio.fakegps-channel";
@@ -418,15 +418,15 @@ public class MockGPSService extends Service {
                 nm.createNotificationChannel(chan);
 
                 chan.setSound(null,null);
-                notificationBuilder.a(CHANNEL_ID);
+                notificationBuilder.setChannelId(CHANNEL_ID);
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.c(R.mipmap.status_bar_icon);
-                notificationBuilder.a(getResources().getColor(R.color.colorPrimary));
+                notificationBuilder.setSmallIcon(R.mipmap.status_bar_icon);
+                notificationBuilder.setColor(getResources().getColor(R.color.colorPrimary));
             } else {
-                notificationBuilder.c(R.mipmap.ic_launcher);
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             }
-            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().a(savedLocation.getDisplayAddress()));
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(savedLocation.getDisplayAddress()));
 
             Intent intentChange = new Intent(MockGPSService.this, MainActivity.class);
             intentChange.setAction("CHANGE_ACTION");
@@ -454,8 +454,8 @@ public class MockGPSService extends Service {
                 secondIntent.putExtra("MyClass", savedLocation);
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(this,
                         12345, secondIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.b(savedLocation.getLabel());
-                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().a(savedLocation.getDisplayAddress()));
+                notificationBuilder.setContentTitle(savedLocation.getLabel());
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(savedLocation.getDisplayAddress()));
 
                 // Invoke the notification
 
@@ -569,15 +569,23 @@ public class MockGPSService extends Service {
             boolean supportsAltitude = false;
             boolean supportsSpeed = true;
             boolean supportsBearing = true;
-            int powerRequirement = Criteria.NO_REQUIREMENT;
-            int accuracy = Criteria.ACCURACY_HIGH;
-            // Advertises speed and bearing, high accuracy and no altitude.
+            // Power and accuracy as MockLocationUpdater gives them: from API 31 on, addTestProvider
+            // takes power 1..3 and accuracy 1..2 only.
+            int powerRequirement = Criteria.POWER_LOW;
+            int accuracy = Criteria.ACCURACY_FINE;
+            // Advertises speed and bearing, fine accuracy and no altitude.
             locationManager.addTestProvider(gpsProvider, requiresNetwork, requiresSatellite, requiresCell, hasMonetaryCost,
                     supportsAltitude, supportsSpeed, supportsBearing, powerRequirement,
                     accuracy);
             locationManager.setTestProviderEnabled(gpsProvider, true);
             locationManager.setTestProviderStatus(gpsProvider,
                     LocationProvider.AVAILABLE, null, System.currentTimeMillis());
+            // processLocation reports a position only while the network provider is enabled, so a
+            // network test provider is prepared beside the GPS one.
+            locationManager.removeTestProvider(LocationManager.NETWORK_PROVIDER);
+            locationManager.addTestProvider(LocationManager.NETWORK_PROVIDER, requiresNetwork, requiresSatellite, requiresCell,
+                    hasMonetaryCost, supportsAltitude, supportsSpeed, supportsBearing, powerRequirement, accuracy);
+            locationManager.setTestProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         }
 
 
@@ -677,7 +685,15 @@ public class MockGPSService extends Service {
 
     }
 
+    /**
+     * Makes the place the mocked position, queued on mockThread as a joystick move is, and shows
+     * it in the notification.
+     */
     public void handleMarker(com.valmerio.fakeGPS.helpers.SavedLocation savedLocation) {
+        LatLng latLng = new LatLng(savedLocation.getLatitude(), savedLocation.getLongitude());
+        mockThread.handler.removeCallbacksAndMessages(null);
+        mockThread.enqueue("marker", 0, latLng);
+        showNotification(savedLocation);
     }
 
     public void attachLocation(Location location, LocationManager locationManager) {

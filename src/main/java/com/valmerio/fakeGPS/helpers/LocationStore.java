@@ -3,7 +3,8 @@ package com.valmerio.fakeGPS.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.b.c.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,12 +23,12 @@ public class LocationStore {
 
     public void save(Context context, List<SavedLocation> savedPlaces, String sharedPrefKey) {
         SharedPreferences.Editor editor = context.getSharedPreferences("FakeGPS", 0).edit();
-        c.b.c.g gsonBuilder = new c.b.c.g();
+        GsonBuilder gsonBuilder = new GsonBuilder();
 
-        gsonBuilder.b();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
 
-        f gson = gsonBuilder.a();
-        String jsonFavorites = gson.a(savedPlaces);
+        Gson gson = gsonBuilder.create();
+        String jsonFavorites = gson.toJson(savedPlaces);
         editor.putString(sharedPrefKey, jsonFavorites);
         // commit writes synchronously, so a following load sees the new list.
         editor.commit();
@@ -64,8 +65,8 @@ public class LocationStore {
 
         if (settings.contains(sharedPrefKey)) {
             String jsonFavorites = settings.getString(sharedPrefKey, null);
-            f gson = new f();
-            SavedLocation[] favoriteItems = gson.a(jsonFavorites, SavedLocation[].class);
+            Gson gson = new Gson();
+            SavedLocation[] favoriteItems = gson.fromJson(jsonFavorites, SavedLocation[].class);
 
             java.util.List<SavedLocation> favorites = Arrays.asList(favoriteItems);
             List = new ArrayList<>(favorites);

@@ -1,5 +1,7 @@
 package com.valmerio.fakeGPS.helpers;
 
+import com.google.gson.annotations.Expose;
+
 import java.io.Serializable;
 
 /**
@@ -8,26 +10,26 @@ import java.io.Serializable;
  */
 public class SavedLocation implements Serializable {
 
-    @c.b.c.x.a_2
+    @Expose
     private double latitude;
 
-    @c.b.c.x.a_2
+    @Expose
     private double longitude;
 
-    @c.b.c.x.a_2
+    @Expose
     private String houseNumber = "";
 
-    @c.b.c.x.a_2
+    @Expose
     private String city = "";
 
-    @c.b.c.x.a_2
+    @Expose
     private String street = "";
-    @c.b.c.x.a_2
+    @Expose
     private String country = "";
-    @c.b.c.x.a_2
+    @Expose
     private String postalCode = "";
 
-    @c.b.c.x.a_2
+    @Expose
     private boolean resolved = false;
 
     public void setResolved(boolean resolved) {
