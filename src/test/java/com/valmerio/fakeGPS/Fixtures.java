@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +51,20 @@ public class Fixtures {
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
             return byName.containsKey(name) ? Collections.singletonList(byName.get(name)) : Collections.<Address>emptyList();
+        }
+    }
+
+    /** The device's test providers: enabling one enables the provider, a test location becomes its fix. */
+    @Implements(LocationManager.class)
+    public static class TestProviders extends ShadowLocationManager {
+        @Implementation
+        protected void setTestProviderEnabled(String provider, boolean enabled) {
+            setProviderEnabled(provider, enabled);
+        }
+
+        @Implementation
+        protected void setTestProviderLocation(String provider, Location location) {
+            simulateLocation(provider, location);
         }
     }
 

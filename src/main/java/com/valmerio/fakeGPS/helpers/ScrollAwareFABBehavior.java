@@ -31,7 +31,14 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         // The visibility checks mean hide() runs only on a visible child and show() only on a
         // non-visible one, not on every scroll event.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide();
+            // CoordinatorLayout passes no nested scroll to a GONE child, so the hidden button is
+            // left INVISIBLE; otherwise no scroll up could show it again.
+            child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+                @Override
+                public void onHidden(FloatingActionButton fab) {
+                    fab.setVisibility(View.INVISIBLE);
+                }
+            });
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
             child.show();
         }

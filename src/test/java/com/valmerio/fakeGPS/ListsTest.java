@@ -1,0 +1,192 @@
+package com.valmerio.fakeGPS;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valmerio.fakeGPS.helpers.LocationStore;
+import com.valmerio.fakeGPS.helpers.SavedLocation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Fixtures.FakeGeocoder.class, qualifiers = "w1000dp-h1000dp-mdpi")
+public class ListsTest {
+    private final LocationStore store = new LocationStore();
+    private MainActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        Fixtures.reset();
+        Fixtures.bindService();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the list behind the given menu item, as the options menu does. */
+    private void open(int menuItem) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(menuItem));
+        idle(Duration.ZERO);
+        list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.listContainer)).getChildAt(0);
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration.plusMillis(10));
+    }
+
+    private void touch(int action, float x, float y, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
+        idle(Duration.ZERO);
+    }
+
+    private float rowY(int index) {
+        View row = list.getChildAt(index);
+        return row.getTop() + row.getHeight() / 2f;
+    }
+
+    private void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, y, down);
+        touch(MotionEvent.ACTION_UP, x, y, down);
+    }
+
+    private void swipe(int index) {
+        long down = SystemClock.uptimeMillis();
+        float y = rowY(index);
+        touch(MotionEvent.ACTION_DOWN, 100, y, down);
+        for (int x = 150; x <= 900; x += 50) touch(MotionEvent.ACTION_MOVE, x, y, down);
+        touch(MotionEvent.ACTION_UP, 900, y, down);
+    }
+
+    private String text(int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void favoritesShowTheSavedPlacesAndATapSelectsOne() {
+        store.addIfAbsent(activity, Fixtures.place(48.8606, 2.3376, "Rue de Rivoli"), "Favorite");
+        store.addIfAbsent(activity, Fixtures.place(43.2965, 5.3698, "Quai du Port"), "Favorite");
+        open(R.id.action_favorites);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Paris, France", text(0, R.id.cityAddress));
+
+        tap(500, rowY(1));
+        assertEquals("48.860600, 2.337600", ((TextView) activity.findViewById(R.id.coordinates)).getText().toString());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void favoritesSwipeUndoArchiveAndTimeout() {
+        store.addIfAbsent(activity, Fixtures.place(48.8606, 2.3376, "Rue de Rivoli"), "Favorite");
+        store.addIfAbsent(activity, Fixtures.place(43.2965, 5.3698, "Quai du Port"), "Favorite");
+        open(R.id.action_favorites);
+
+        swipe(0);
+        View undoLayer = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        assertEquals(View.VISIBLE, undoLayer.getVisibility());
+        tap(undoLayer.findViewById(R.id.txt_undo).getLeft() + 5, rowY(0));
+        assertEquals(View.GONE, undoLayer.getVisibility());
+        idle(Duration.ofSeconds(4));
+        assertEquals(2, store.load(activity, "Favorite").size());
+
+        swipe(0);
+        tap(100, rowY(0));
+        assertEquals(1, store.load(activity, "Favorite").size());
+        assertEquals("Rue de Rivoli ", store.load(activity, "Favorite").get(0).getLabel());
+
+        idle(Duration.ofSeconds(1));
+        swipe(0);
+        idle(Duration.ofSeconds(3));
+        assertTrue(store.load(activity, "Favorite").isEmpty());
+        assertEquals(activity.getString(R.string.favorites_empty_list), text(0, R.id.intoText));
+
+        swipe(0);
+        tap(500, rowY(0));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomSheet).getVisibility());
+    }
+
+    @Test
+    public void historyListsNewestFirstAndSwipeRemoves() {
+        store.pushToFront(activity, Fixtures.place(48.8606, 2.3376, "Rue de Rivoli"), "History");
+        store.pushToFront(activity, Fixtures.place(43.2965, 5.3698, "Quai du Port"), "History");
+        open(R.id.action_history);
+        assertEquals(2, list.getChildCount());
+
+        swipe(0);
+        idle(Duration.ofSeconds(3));
+        assertEquals("Rue de Rivoli ", store.load(activity, "History").get(0).getLabel());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        swipe(0);
+        idle(Duration.ofSeconds(3));
+        assertEquals(activity.getString(R.string.search_history_empty_list), text(0, R.id.intoText));
+    }
+
+    @Test
+    public void scrollingAListDownHidesTheStartButtonAndUpShowsIt() {
+        for (int i = 0; i < 20; i++) store.pushToFront(activity, Fixtures.place(40 + i, 2, "Street " + i), "History");
+        open(R.id.action_history);
+        View button = activity.findViewById(R.id.startButton);
+        drag(800, 100);
+        assertNotEquals(View.VISIBLE, button.getVisibility());
+        drag(100, 800);
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    private void drag(int fromY, int toY) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 500, fromY, down);
+        for (int y = fromY; y != toY; y += Integer.signum(toY - fromY) * 50) touch(MotionEvent.ACTION_MOVE, 500, y, down);
+        touch(MotionEvent.ACTION_UP, 500, toY, down);
+        idle(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void storeRefusesRepeatsMovesThemToTheFrontAndTrimsByOne() {
+        SavedLocation rivoli = Fixtures.place(48.8606, 2.3376, "Rue de Rivoli");
+        assertFalse(store.addIfAbsent(activity, rivoli, "Favorite"));
+        assertTrue(store.addIfAbsent(activity, Fixtures.place(48.8606, 2.3376, "Other name"), "Favorite"));
+        assertEquals(1, store.load(activity, "Favorite").size());
+
+        store.pushToFront(activity, Fixtures.place(1, 1, "A"), "History");
+        store.pushToFront(activity, Fixtures.place(2, 2, "B"), "History");
+        store.pushToFront(activity, Fixtures.place(1, 1, "A again"), "History");
+        List<SavedLocation> history = store.load(activity, "History");
+        assertEquals(2, history.size());
+        assertEquals("A again ", history.get(0).getLabel());
+
+        List<SavedLocation> many = new ArrayList<>();
+        for (int i = 0; i < 23; i++) many.add(Fixtures.place(i, i, "P" + i));
+        store.save(activity, many, "History");
+        List<SavedLocation> trimmed = store.load(activity, "History");
+        assertEquals(22, trimmed.size());
+        assertEquals("P21 ", trimmed.get(21).getLabel());
+        assertEquals(21, store.load(activity, "History").size());
+    }
+}
