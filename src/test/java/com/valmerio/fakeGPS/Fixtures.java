@@ -45,6 +45,7 @@ public class Fixtures {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) throws IOException {
             if (fail) throw new IOException("no geocoder service");
+            if (Math.abs(latitude) > 90) throw new IllegalArgumentException("latitude out of range");
             return fromLocation;
         }
 

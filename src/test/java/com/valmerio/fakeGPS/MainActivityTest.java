@@ -153,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fetchAddressReportsMissingLocationAndMissingAddress() {
+    public void fetchAddressReportsMissingLocationMissingAddressAndBadCoordinates() {
         final int[] code = {-1};
         final String[] message = {null};
         android.os.ResultReceiver receiver = new android.os.ResultReceiver(null) {
@@ -173,5 +173,9 @@ public class MainActivityTest {
         Robolectric.buildIntentService(FetchAddressIntentService.class, intent).create().handleIntent();
         assertEquals(1, code[0]);
         assertEquals(Fixtures.app().getString(R.string.no_address_found), message[0]);
+
+        intent.putExtra("com.google.android.gms.location.sample.locationaddress.LOCATION_DATA_EXTRA", Fixtures.location(95, 0));
+        Robolectric.buildIntentService(FetchAddressIntentService.class, intent).create().handleIntent();
+        assertEquals(Fixtures.app().getString(R.string.invalid_lat_long_used), message[0]);
     }
 }

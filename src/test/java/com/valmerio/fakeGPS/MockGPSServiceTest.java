@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -94,17 +95,30 @@ public class MockGPSServiceTest {
         JoystickView joystick = overlay.findViewById(R.id.joystickView);
         LatLng expected = service.computeDestination(new LatLng(Fixtures.LAT, Fixtures.LNG), 0, 1, 100, DistanceUnit.METER);
 
-        // A finger at the pad's top edge: north, full strength; then released.
+        // A finger at the pad's top edge: north, full strength, held until the move is handled.
         long down = SystemClock.uptimeMillis();
         joystick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        joystick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0, 0));
         Fixtures.drain(service);
-
-        assertEquals(expected, service.getCurrentLatLng());
         assertTrue(expected.latitude > Fixtures.LAT);
+        assertEquals(expected, service.getCurrentLatLng());
         assertEquals(expected, broadcast.get(broadcast.size() - 1));
         assertEquals(expected.latitude, gpsFix().getLatitude(), 0);
+
+        // Released: direction 0 moves nothing.
+        joystick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0, 0));
+        Fixtures.drain(service);
+        assertEquals(expected, service.getCurrentLatLng());
+
+        // The drag handle moves the window with the finger; imageOpen opens the main screen.
+        View handle = overlay.findViewById(R.id.imageMove);
+        handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 130, 280, 0));
+        WindowManager.LayoutParams position = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        assertEquals(30, position.x);
+        assertEquals(-20, position.y);
+        overlay.findViewById(R.id.imageOpen).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(Fixtures.app()).getNextStartedActivity().getComponent().getClassName());
 
         overlay.findViewById(R.id.imageClose).performClick();
         assertFalse(service.hasOverlay());
@@ -140,5 +154,7 @@ public class MockGPSServiceTest {
         assertEquals(6371009, DistanceConverter.getFactor(DistanceUnit.METER), 1e-6);
         assertEquals(6371.009 * 0.6213712, DistanceConverter.getFactor(DistanceUnit.MILE), 1e-9);
         assertEquals(6371.009, DistanceConverter.getFactor(DistanceUnit.KILOMETER), 0);
+        assertEquals(6371.009 * 0.5399568, DistanceConverter.getFactor(DistanceUnit.NAUTICAL_MILE), 1e-9);
+        assertEquals(6371.009 * 198.8387815, DistanceConverter.getFactor(DistanceUnit.ROD), 1e-6);
     }
 }
