@@ -76,11 +76,17 @@ public class ListsTest {
     }
 
     private void swipe(int index) {
+        drag(100, rowY(index), 900, rowY(index));
+    }
+
+    /** A finger pressed at one point, moved in 15 steps to another and lifted. */
+    private void drag(float fromX, float fromY, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
-        float y = rowY(index);
-        touch(MotionEvent.ACTION_DOWN, 100, y, down);
-        for (int x = 150; x <= 900; x += 50) touch(MotionEvent.ACTION_MOVE, x, y, down);
-        touch(MotionEvent.ACTION_UP, 900, y, down);
+        touch(MotionEvent.ACTION_DOWN, fromX, fromY, down);
+        for (int step = 1; step <= 15; step++) {
+            touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 15, fromY + (toY - fromY) * step / 15, down);
+        }
+        touch(MotionEvent.ACTION_UP, toX, toY, down);
     }
 
     private String text(int row, int id) {
@@ -153,18 +159,12 @@ public class ListsTest {
         for (int i = 0; i < 20; i++) store.pushToFront(activity, Fixtures.place(40 + i, 2, "Street " + i), "History");
         open(R.id.action_history);
         View button = activity.findViewById(R.id.startButton);
-        drag(800, 100);
-        assertNotEquals(View.VISIBLE, button.getVisibility());
-        drag(100, 800);
-        assertEquals(View.VISIBLE, button.getVisibility());
-    }
-
-    private void drag(int fromY, int toY) {
-        long down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 500, fromY, down);
-        for (int y = fromY; y != toY; y += Integer.signum(toY - fromY) * 50) touch(MotionEvent.ACTION_MOVE, 500, y, down);
-        touch(MotionEvent.ACTION_UP, 500, toY, down);
+        drag(500, 800, 500, 100);
         idle(Duration.ofSeconds(1));
+        assertNotEquals(View.VISIBLE, button.getVisibility());
+        drag(500, 100, 500, 800);
+        idle(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, button.getVisibility());
     }
 
     @Test
