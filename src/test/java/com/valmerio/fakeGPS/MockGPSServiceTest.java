@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -126,17 +127,21 @@ public class MockGPSServiceTest {
     }
 
     @Test
-    public void notificationChangeReachesTheServiceThroughTheReceiver() {
+    public void notificationChangeReachesTheServiceThroughTheReceiverAndResetIsOnlyLogged() {
         SavedLocation place = Fixtures.place(Fixtures.LAT, Fixtures.LNG, "Champ de Mars");
         Fixtures.bindService();
-        Robolectric.buildActivity(MainActivity.class, new Intent(Fixtures.app(), MainActivity.class)
-                .setAction("CHANGE_ACTION").putExtra("MyClass", place)).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Fixtures.app(), MainActivity.class).setAction("CHANGE_ACTION").putExtra("MyClass", place)).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Intent> started = Fixtures.startedServices(MockGPSService.class);
         Intent forwarded = started.get(started.size() - 1);
         assertEquals("CHANGE_ACTION", forwarded.getAction());
         assertEquals(place, forwarded.getSerializableExtra("MyClass"));
+
+        main.newIntent(new Intent(Fixtures.app(), MainActivity.class).setAction("CANCEL_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(started.size(), Fixtures.startedServices(MockGPSService.class).size());
     }
 
     @Test
