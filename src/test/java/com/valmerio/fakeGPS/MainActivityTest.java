@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import com.valmerio.fakeGPS.helpers.FetchAddressIntentService;
 import com.valmerio.fakeGPS.helpers.LocationStore;
@@ -118,6 +121,11 @@ public class MainActivityTest {
         Notification shown = shadowOf(notifications).getNotification(112233);
         assertEquals("Champ de Mars ", shown.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(service.hasOverlay());
+
+        // A joystick move reaches the screen as the service's "markerLatLng" broadcast.
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("markerLatLng").putExtra("latlng", new LatLng(48.8585, 2.2945)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("48.858500, 2.294500", text(activity, R.id.coordinates));
 
         startButton.performClick();
         assertFalse(service.hasOverlay());
