@@ -89,15 +89,19 @@ public class ListsTest {
         touch(MotionEvent.ACTION_UP, toX, toY, down);
     }
 
+    private void openTwoFavorites() {
+        store.addIfAbsent(activity, Fixtures.place(48.8606, 2.3376, "Rue de Rivoli"), "Favorite");
+        store.addIfAbsent(activity, Fixtures.place(43.2965, 5.3698, "Quai du Port"), "Favorite");
+        open(R.id.action_favorites);
+    }
+
     private String text(int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     @Test
     public void favoritesShowTheSavedPlacesAndATapSelectsOne() {
-        store.addIfAbsent(activity, Fixtures.place(48.8606, 2.3376, "Rue de Rivoli"), "Favorite");
-        store.addIfAbsent(activity, Fixtures.place(43.2965, 5.3698, "Quai du Port"), "Favorite");
-        open(R.id.action_favorites);
+        openTwoFavorites();
         assertEquals(2, list.getChildCount());
         assertEquals("Paris, France", text(0, R.id.cityAddress));
 
@@ -108,9 +112,7 @@ public class ListsTest {
 
     @Test
     public void favoritesSwipeUndoArchiveAndTimeout() {
-        store.addIfAbsent(activity, Fixtures.place(48.8606, 2.3376, "Rue de Rivoli"), "Favorite");
-        store.addIfAbsent(activity, Fixtures.place(43.2965, 5.3698, "Quai du Port"), "Favorite");
-        open(R.id.action_favorites);
+        openTwoFavorites();
 
         swipe(0);
         View undoLayer = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
