@@ -54,7 +54,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.BaseView
         } else {
             ItemViewHolder h = (ItemViewHolder) holder;
             h.item = items.get(position);
-            h.streetAddressView.setText(items.get(position).getStreet());
+            h.streetAddressView.setText(items.get(position).getLabel());
             h.cityAddressView.setText(items.get(position).getDisplayAddress());
         }
     }

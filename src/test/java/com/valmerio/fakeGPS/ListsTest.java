@@ -103,6 +103,7 @@ public class ListsTest {
     public void favoritesShowTheSavedPlacesAndATapSelectsOne() {
         openTwoFavorites();
         assertEquals(2, list.getChildCount());
+        assertEquals("Quai du Port ", text(0, R.id.streetAddress));
         assertEquals("Paris, France", text(0, R.id.cityAddress));
 
         tap(500, rowY(1));
@@ -157,7 +158,7 @@ public class ListsTest {
     }
 
     @Test
-    public void scrollingAListDownHidesTheStartButtonAndUpShowsIt() {
+    public void scrollingAListDownHidesTheStartButtonAndUpOrClosingShowsIt() {
         for (int i = 0; i < 20; i++) store.pushToFront(activity, Fixtures.place(40 + i, 2, "Street " + i), "History");
         open(R.id.action_history);
         View button = activity.findViewById(R.id.startButton);
@@ -166,6 +167,14 @@ public class ListsTest {
         assertNotEquals(View.VISIBLE, button.getVisibility());
         drag(500, 100, 500, 800);
         idle(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        drag(500, 800, 500, 100);
+        idle(Duration.ofSeconds(1));
+        assertNotEquals(View.VISIBLE, button.getVisibility());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle(Duration.ofSeconds(1));
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, button.getVisibility());
     }
 
