@@ -29,7 +29,7 @@ import java.util.TimerTask;
 public class SplashAd {
 
     private static Timer timer;
-    private static Activity activity;
+    private Activity activity;
 
     public static Dialog splashDialog;
     public InterstitialAd interstitialAd;
@@ -108,6 +108,8 @@ public class SplashAd {
                                 // Close the dialog
                                 splashDialog.dismiss();
                             }
+                            // The one task is done, so the timer's thread ends too.
+                            timer.cancel();
                         }
                     }, 1000); // delay for 1s
                 }

@@ -33,9 +33,10 @@ public class FavoritesFragment extends Fragment {
     private OnItemSelectedListener listener;
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Dropped with the view, so the fragment holds no reference to the activity from here on.
+    public void onDetach() {
+        super.onDetach();
+        // Dropped on detach, not with the view: a view rebuilt from the back stack gets no new
+        // onAttach and still needs it. The fragment holds no reference to the activity from here on.
         listener = null;
     }
 

@@ -38,6 +38,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.valmerio.fakeGPS.helpers.MockLocationUpdater;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -98,6 +99,9 @@ public class MockGPSService extends Service {
     }
 
     public void onDestroy() {
+        // The worker thread and the overlay go with the service.
+        mockThread.quit();
+        if (overlayView != null) hideOverlay();
 
         // unregisterReceiver throws IllegalArgumentException when the receiver was never
         // registered; that case is swallowed so destruction continues.
@@ -370,7 +374,7 @@ public class MockGPSService extends Service {
         stopForeground(true);
         MockLocationUpdater.getInstance().stop();
 
-        if (windowManager != null) windowManager.removeView(overlayView);
+        if (windowManager != null && overlayView != null) windowManager.removeView(overlayView);
 
         if (listener != null) listener.onClose();
 
@@ -410,6 +414,7 @@ public class MockGPSService extends Service {
             this.notificationBuilder = new NotificationCompat.Builder(this);
             this.notificationBuilder.setPriority(2);
             this.notificationBuilder.setContentTitle(savedLocation.getLabel());
+            this.notificationBuilder.setContentIntent(pendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.v("Notification", "ORED in");
                 String CHANNEL_ID = "com.valmerio.fakegps-channel";
@@ -535,7 +540,8 @@ public class MockGPSService extends Service {
      */
     public class MockLocationThread extends HandlerThread {
         private final String tag = MockLocationThread.class.getSimpleName();
-        private Map<LatLng, String> pendingLatLngs = new HashMap<>();
+        // Filled on the main thread and emptied on the worker, so access is synchronized.
+        private Map<LatLng, String> pendingLatLngs = Collections.synchronizedMap(new HashMap<LatLng, String>());
         private Handler callbackHandler;
         private LatLngCallback listener;
         public Handler handler;
@@ -561,7 +567,11 @@ public class MockGPSService extends Service {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
             // Drops any earlier test provider of that name so addTestProvider registers it fresh.
-            locationManager.removeTestProvider(gpsProvider);
+            // Before Q, removing one that was never added throws; there is nothing to drop then.
+            try {
+                locationManager.removeTestProvider(gpsProvider);
+            } catch (IllegalArgumentException e) {
+            }
             boolean requiresNetwork = false;
             boolean requiresSatellite = false;
             boolean requiresCell = false;
@@ -582,7 +592,10 @@ public class MockGPSService extends Service {
                     LocationProvider.AVAILABLE, null, System.currentTimeMillis());
             // processLocation reports a position only while the network provider is enabled, so a
             // network test provider is prepared beside the GPS one.
-            locationManager.removeTestProvider(LocationManager.NETWORK_PROVIDER);
+            try {
+                locationManager.removeTestProvider(LocationManager.NETWORK_PROVIDER);
+            } catch (IllegalArgumentException e) {
+            }
             locationManager.addTestProvider(LocationManager.NETWORK_PROVIDER, requiresNetwork, requiresSatellite, requiresCell,
                     hasMonetaryCost, supportsAltitude, supportsSpeed, supportsBearing, powerRequirement, accuracy);
             locationManager.setTestProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

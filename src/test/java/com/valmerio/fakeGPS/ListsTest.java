@@ -50,6 +50,11 @@ public class ListsTest {
         activity.onCreateOptionsMenu(menu);
         activity.onOptionsItemSelected(menu.findItem(menuItem));
         idle(Duration.ZERO);
+        findList();
+    }
+
+    /** The list that the container shows now. */
+    private void findList() {
         list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.listContainer)).getChildAt(0);
     }
 
@@ -106,6 +111,25 @@ public class ListsTest {
         assertEquals("Quai du Port ", text(0, R.id.streetAddress));
         assertEquals("Paris, France", text(0, R.id.cityAddress));
 
+        tap(500, rowY(1));
+        assertEquals("48.860600, 2.337600", ((TextView) activity.findViewById(R.id.coordinates)).getText().toString());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void listsRebuiltFromTheBackStackStillSelectATappedRow() {
+        store.pushToFront(activity, Fixtures.place(45.764, 4.8357, "Place Bellecour"), "History");
+        openTwoFavorites();
+        open(R.id.action_history);
+        open(R.id.action_favorites);
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle(Duration.ZERO);
+        findList();
+        tap(500, rowY(0));
+        assertEquals("45.764000, 4.835700", ((TextView) activity.findViewById(R.id.coordinates)).getText().toString());
+
+        findList();
         tap(500, rowY(1));
         assertEquals("48.860600, 2.337600", ((TextView) activity.findViewById(R.id.coordinates)).getText().toString());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());

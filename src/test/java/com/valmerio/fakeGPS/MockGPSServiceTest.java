@@ -124,6 +124,10 @@ public class MockGPSServiceTest {
         overlay.findViewById(R.id.imageClose).performClick();
         assertFalse(service.hasOverlay());
         assertEquals(1, closed.size());
+
+        // Stopping after the overlay was closed has no overlay left to remove.
+        service.stopMocking();
+        assertEquals(2, closed.size());
     }
 
     @Test

@@ -71,7 +71,11 @@ public class MockLocationUpdater implements Runnable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
-        locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
+        try {
+            locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
+        } catch (IllegalArgumentException e) {
+            // Before Q, removing a test provider that was never added throws; nothing to remove.
+        }
         locationManager.addTestProvider(LocationManager.GPS_PROVIDER,
                 false,
                 false,
