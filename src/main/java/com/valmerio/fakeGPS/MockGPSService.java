@@ -36,6 +36,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.valmerio.fakeGPS.helpers.MockLocationUpdater;
+import com.valmerio.fakeGPS.helpers.SavedLocation;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Collections;
@@ -53,7 +54,7 @@ public class MockGPSService extends Service {
     private static String gpsProvider = LocationManager.GPS_PROVIDER;
     private static View overlayView;
 
-    private com.valmerio.fakeGPS.helpers.SavedLocation savedMarker;
+    private SavedLocation savedMarker;
     private OverlayCloseListener listener;
     private WindowManager.LayoutParams layoutParams;
     private Context appContext;
@@ -127,7 +128,7 @@ public class MockGPSService extends Service {
         // CHANGE_ACTION carrying a SavedLocation under "MyClass" moves the position.
         if(intent != null && "CHANGE_ACTION".equals(intent.getAction()))
         {
-            savedMarker = (com.valmerio.fakeGPS.helpers.SavedLocation) intent.getSerializableExtra("MyClass");
+            savedMarker = (SavedLocation) intent.getSerializableExtra("MyClass");
 
             if(savedMarker!=null)
             {    LatLng latLng = new LatLng(savedMarker.getLatitude(), savedMarker.getLongitude());
@@ -398,7 +399,7 @@ public class MockGPSService extends Service {
      * posts it and promotes the service to the foreground. Later calls only change the title and
      * big text, and do nothing for null.
      */
-    public void showNotification(com.valmerio.fakeGPS.helpers.SavedLocation savedLocation) {
+    public void showNotification(SavedLocation savedLocation) {
         Log.v("Notification", "in");
         Intent notificationIntent = new Intent(this, MainActivity.class);
         Intent secondIntent = new Intent(this, MainActivity.class);
@@ -425,7 +426,7 @@ public class MockGPSService extends Service {
                 chan.setSound(null,null);
                 notificationBuilder.setChannelId(CHANNEL_ID);
             }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 notificationBuilder.setSmallIcon(R.mipmap.status_bar_icon);
                 notificationBuilder.setColor(getResources().getColor(R.color.colorPrimary));
             } else {
@@ -702,7 +703,7 @@ public class MockGPSService extends Service {
      * Makes the place the mocked position, queued on mockThread as a joystick move is, and shows
      * it in the notification.
      */
-    public void handleMarker(com.valmerio.fakeGPS.helpers.SavedLocation savedLocation) {
+    public void handleMarker(SavedLocation savedLocation) {
         LatLng latLng = new LatLng(savedLocation.getLatitude(), savedLocation.getLongitude());
         mockThread.handler.removeCallbacksAndMessages(null);
         mockThread.enqueue("marker", 0, latLng);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.valmerio.fakeGPS.helpers.SavedLocation;
+
 /**
  * Forwards the notification's CHANGE_ACTION, with its "MyClass" SavedLocation, to MockGPSService,
  * starting the service if it isn't running. CANCEL_ACTION is only logged.
@@ -18,7 +20,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             if ("CHANGE_ACTION".equals(action)) {
                 Log.v("shuffTest", "Pressed CHANGE_ACTION");
-                com.valmerio.fakeGPS.helpers.SavedLocation savedLocation = (com.valmerio.fakeGPS.helpers.SavedLocation) intent.getSerializableExtra("MyClass");
+                SavedLocation savedLocation = (SavedLocation) intent.getSerializableExtra("MyClass");
 
                 Intent in2 = new Intent(context, MockGPSService.class);
                 in2.putExtra("MyClass",savedLocation);

@@ -94,7 +94,7 @@ public class MockLocationUpdater implements Runnable {
         boolean isMockLocation = false;
         try {
             //if marshmallow
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AppOpsManager opsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 // Checks the mock-location app op for this package; the package string must match
                 // the app's id.
