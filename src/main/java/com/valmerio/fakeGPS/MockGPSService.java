@@ -413,7 +413,7 @@ public class MockGPSService extends Service {
 
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(this);
-            this.notificationBuilder.setPriority(2);
+            this.notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             this.notificationBuilder.setContentTitle(savedLocation.getLabel());
             this.notificationBuilder.setContentIntent(pendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

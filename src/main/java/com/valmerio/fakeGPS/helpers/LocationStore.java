@@ -22,7 +22,7 @@ public class LocationStore {
     }
 
     public void save(Context context, List<SavedLocation> savedPlaces, String sharedPrefKey) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("FakeGPS", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("FakeGPS", Context.MODE_PRIVATE).edit();
         GsonBuilder gsonBuilder = new GsonBuilder();
 
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
@@ -60,7 +60,7 @@ public class LocationStore {
     }
 
     public ArrayList<SavedLocation> load(Context context, String sharedPrefKey) {
-        SharedPreferences settings = context.getSharedPreferences("FakeGPS", 0);
+        SharedPreferences settings = context.getSharedPreferences("FakeGPS", Context.MODE_PRIVATE);
         ArrayList<SavedLocation> List = new ArrayList<>();
 
         if (settings.contains(sharedPrefKey)) {
