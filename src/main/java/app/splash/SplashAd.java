@@ -139,8 +139,6 @@ public class SplashAd {
 
             // The listener is set before loading so that no load callback is missed.
             requestAd();
-
-            System.currentTimeMillis();
         }
 
         new Tracker(mainActivity, "FakeGPSAds");

@@ -106,9 +106,7 @@ public class FavoritesFragment extends Fragment {
                             });
             touchListener.setUndoTimeout(3000);
             recyclerView.setOnTouchListener(touchListener);
-            // getScrollListener must return a RecyclerView.OnScrollListener, or this cast throws
-            // ClassCastException.
-            recyclerView.setOnScrollListener((RecyclerView.OnScrollListener) touchListener.getScrollListener());
+            recyclerView.setOnScrollListener(touchListener.getScrollListener());
             recyclerView.addOnItemTouchListener(new ItemGestureListener(context, new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {

@@ -109,9 +109,7 @@ public class HistoryFragment extends Fragment {
             touchListener.setUndoTimeout(3000);
 
             recyclerView.setOnTouchListener(touchListener);
-            // The cast requires getScrollListener to return a RecyclerView.OnScrollListener, or it
-            // throws ClassCastException.
-            recyclerView.setOnScrollListener((RecyclerView.OnScrollListener) touchListener.getScrollListener());
+            recyclerView.setOnScrollListener(touchListener.getScrollListener());
             recyclerView.addOnItemTouchListener(new ItemGestureListener(context, new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {

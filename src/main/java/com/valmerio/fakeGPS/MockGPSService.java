@@ -167,7 +167,7 @@ public class MockGPSService extends Service {
         // overlay permission, or addView throws.
         int layoutType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        joystickView = (JoystickView) overlayView.findViewById(R.id.joystickView);
+        joystickView = overlayView.findViewById(R.id.joystickView);
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -449,10 +449,9 @@ public class MockGPSService extends Service {
             // Invoke the notification
 
             int notificationId = 112233;
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // notify and startForeground use the same id, so the foreground notification is this
             // one and later notify calls replace it.
-            notificationManager.notify(notificationId, notificationBuilder.build());
+            nm.notify(notificationId, notificationBuilder.build());
             startForeground(notificationId, notificationBuilder.build());
         } else {
             if (savedLocation != null) {
@@ -466,7 +465,6 @@ public class MockGPSService extends Service {
                 // Invoke the notification
 
                 int notificationId = 112233;
-               nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify(notificationId, notificationBuilder.build());
                 startForeground(notificationId, notificationBuilder.build());
             }
@@ -507,7 +505,7 @@ public class MockGPSService extends Service {
         double lng1 = Math.toRadians(start.longitude);
         // Covers a seek bar that was never read or read as 0, so a move always goes somewhere.
         if(movementStep == 0)
-            movementStep = (float).1;
+            movementStep = 0.1f;
         distance = distance + movementStep;
         distanceRad = (movementStep * magnitude / 100.0F)/DistanceConverter.getFactor(units);
         Log.v(MockGPSService.class.toString(), "is "+( magnitude * distance / 100.0));

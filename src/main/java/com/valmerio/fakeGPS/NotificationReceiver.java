@@ -16,7 +16,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.v("TAG", action);
-        Log.v("shuffTest", context.toString()+"");
+        Log.v("shuffTest", context.toString());
 
             if ("CHANGE_ACTION".equals(action)) {
                 Log.v("shuffTest", "Pressed CHANGE_ACTION");

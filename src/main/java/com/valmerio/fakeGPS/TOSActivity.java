@@ -47,11 +47,11 @@ public class TOSActivity extends AppCompatActivity {
             dialog.setContentView(v);
 
             // set the custom dialog components - text and buttons
-            TextView text = (TextView) dialog.findViewById(R.id.ppText);
+            TextView text = dialog.findViewById(R.id.ppText);
             text.setText(Html.fromHtml(getString(R.string.pp_text)));
 
 
-            Button acceptButton = (Button) dialog.findViewById(R.id.acceptButton);
+            Button acceptButton = dialog.findViewById(R.id.acceptButton);
             // if button is clicked, close the custom dialog
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -70,7 +70,7 @@ public class TOSActivity extends AppCompatActivity {
             });
 
 
-            Button declineButton = (Button) dialog.findViewById(R.id.declineButton);
+            Button declineButton = dialog.findViewById(R.id.declineButton);
             // if button is clicked, close the custom dialog
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override

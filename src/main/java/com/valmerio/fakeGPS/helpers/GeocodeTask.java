@@ -82,8 +82,7 @@ public class GeocodeTask extends AsyncTask<Location, Void, String[]> {
                     }
 
                     place.setResolved(true);
-                    LatLng updateLatLang = new LatLng(location.getLatitude(),location.getLongitude());
-                    activity.showBottomSheetInfo(updateLatLang);
+                    activity.showBottomSheetInfo(new LatLng(location.getLatitude(),location.getLongitude()));
 
                     // Only places not yet saved get the marker bounce.
                     if(!alreadySaved){
