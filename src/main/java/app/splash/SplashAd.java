@@ -122,7 +122,7 @@ public class SplashAd {
                 // On failure the splash goes at once and the same permission check runs as after a
                 // closed ad.
                 @Override
-                public void onAdFailedToLoad(int i) {
+                public void onAdFailedToLoad(int errorCode) {
                     Log.v("TAG", "onAdFailedToLoad");
                     if (splashDialog != null && splashDialog.isShowing()) {
                         // Close the splash screen

@@ -141,7 +141,7 @@ public class FavoritesFragment extends Fragment {
             listener = (OnItemSelectedListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement OnItemSelectedListener");
         }
     }
 

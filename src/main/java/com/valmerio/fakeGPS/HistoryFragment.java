@@ -144,7 +144,7 @@ public class HistoryFragment extends Fragment {
             listener = (FavoritesFragment.OnItemSelectedListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement OnItemSelectedListener");
         }
     }
 }

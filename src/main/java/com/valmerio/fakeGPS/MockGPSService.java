@@ -138,10 +138,10 @@ public class MockGPSService extends Service {
 
                 // Uses the same action and extra key as the worker callback, so listeners treat
                 // both updates alike.
-                Intent intent1 = new Intent("markerLatLng");
+                Intent broadcast = new Intent("markerLatLng");
                 intent.setAction("changeAction");
-                intent1.putExtra("latlng", currentLatLng);
-                LocalBroadcastManager.getInstance(MockGPSService.this).sendBroadcast(intent1);
+                broadcast.putExtra("latlng", currentLatLng);
+                LocalBroadcastManager.getInstance(MockGPSService.this).sendBroadcast(broadcast);
             }
         }
         // If we get killed, after returning from here, restart
@@ -318,9 +318,9 @@ public class MockGPSService extends Service {
                         mockThread.enqueue("url", direction, latLngNW);
                         break;
                     case 8:
-                        LatLng latLngN2 = computeDestination(getCurrentLatLng(), angle, 1, strength, DistanceUnit.METER);
-                        setCurrentLatLng(latLngN2);
-                        mockThread.enqueue("url", direction, latLngN2);
+                        LatLng latLngE = computeDestination(getCurrentLatLng(), angle, 1, strength, DistanceUnit.METER);
+                        setCurrentLatLng(latLngE);
+                        mockThread.enqueue("url", direction, latLngE);
                         break;
                     case 0:
                         mockThread.handler.removeCallbacksAndMessages(null);
@@ -457,7 +457,7 @@ public class MockGPSService extends Service {
             if (savedLocation != null) {
                 secondIntent.setAction("CHANGE_ACTION");
                 secondIntent.putExtra("MyClass", savedLocation);
-                PendingIntent pendingIntent2 = PendingIntent.getActivity(this,
+                PendingIntent changeIntent = PendingIntent.getActivity(this,
                         12345, secondIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentTitle(savedLocation.getLabel());
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(savedLocation.getDisplayAddress()));

@@ -22,10 +22,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Log.v("shuffTest", "Pressed CHANGE_ACTION");
                 SavedLocation savedLocation = (SavedLocation) intent.getSerializableExtra("MyClass");
 
-                Intent in2 = new Intent(context, MockGPSService.class);
-                in2.putExtra("MyClass",savedLocation);
-                in2.setAction("CHANGE_ACTION");
-                context.startService(in2);
+                Intent serviceIntent = new Intent(context, MockGPSService.class);
+                serviceIntent.putExtra("MyClass",savedLocation);
+                serviceIntent.setAction("CHANGE_ACTION");
+                context.startService(serviceIntent);
 
                 Log.v("TAG", "Pressed CHANGE_ACTION"+savedLocation.toString());
 

@@ -36,8 +36,8 @@ public class TOSActivity extends AppCompatActivity {
             finish();
         }else{
 
-            LayoutInflater p = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
-            View v = p.inflate(R.layout.privacy_policy, null);
+            LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
+            View v = inflater.inflate(R.layout.privacy_policy, null);
 
             TextView ppText = v.findViewById(R.id.ppText);
             ppText.setText(Html.fromHtml(getString(R.string.pp_text)));

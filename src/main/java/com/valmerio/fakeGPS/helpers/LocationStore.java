@@ -28,8 +28,8 @@ public class LocationStore {
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
 
         Gson gson = gsonBuilder.create();
-        String jsonFavorites = gson.toJson(savedPlaces);
-        editor.putString(sharedPrefKey, jsonFavorites);
+        String json = gson.toJson(savedPlaces);
+        editor.putString(sharedPrefKey, json);
         // commit writes synchronously, so a following load sees the new list.
         editor.commit();
     }
@@ -52,36 +52,35 @@ public class LocationStore {
     }
 
     public void remove(Context context, SavedLocation entry, String sharedPrefKey) {
-        ArrayList<SavedLocation>List = load(context, sharedPrefKey);
-        if (List != null) {
-            List.remove(entry);
-            save(context, List, sharedPrefKey);
+        ArrayList<SavedLocation> places = load(context, sharedPrefKey);
+        if (places != null) {
+            places.remove(entry);
+            save(context, places, sharedPrefKey);
         }
     }
 
     public ArrayList<SavedLocation> load(Context context, String sharedPrefKey) {
         SharedPreferences settings = context.getSharedPreferences("FakeGPS", Context.MODE_PRIVATE);
-        ArrayList<SavedLocation> List = new ArrayList<>();
+        ArrayList<SavedLocation> places = new ArrayList<>();
 
         if (settings.contains(sharedPrefKey)) {
-            String jsonFavorites = settings.getString(sharedPrefKey, null);
+            String json = settings.getString(sharedPrefKey, null);
             Gson gson = new Gson();
-            SavedLocation[] favoriteItems = gson.fromJson(jsonFavorites, SavedLocation[].class);
+            SavedLocation[] storedPlaces = gson.fromJson(json, SavedLocation[].class);
 
-            java.util.List<SavedLocation> favorites = Arrays.asList(favoriteItems);
-            List = new ArrayList<>(favorites);
+            places = new ArrayList<>(Arrays.asList(storedPlaces));
 
             // Only one entry, the last, is dropped per load, so a list of 23 needs three loads to
             // reach 20. The trimmed list is written back.
-            if (List.size() > 20) {
-                List.remove(List.size() - 1);
-                save(context, List, sharedPrefKey);
+            if (places.size() > 20) {
+                places.remove(places.size() - 1);
+                save(context, places, sharedPrefKey);
             }
 
         } else
             return new ArrayList<>();
 
-        return List;
+        return places;
     }
 
     public void pushToFront(Context context,SavedLocation savedLocation,String sharedPrefKey){
